@@ -159,10 +159,10 @@ public class Tagger {
       else if ( c >= '0' && c <= '7' ) {
         c -= '0'; // Straight valueof
         i++;
-        char p = src.charAt(i);
+        char p = i < src.length() ? src.charAt(i) : ' ';
         if (p >= '0' && p <= '7') {
           c = (char) ( 8 * c + p - '0' ); i++;
-          p = src.charAt(i);
+          p = i < src.length() ? src.charAt(i) : ' ';
           if (c <= 31 && p >= '0' && p <= '7') {
             c = (char) ( 8 * c + p - '0' ); i++;
           }
