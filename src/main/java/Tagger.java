@@ -67,10 +67,12 @@ public class Tagger {
       Graphics2D g = (Graphics2D)thumb.getGraphics();
 
       g.drawImage(image, 0, 0, new_width, new_height, null);
+      g.dispose();
 
       // Write Resized to File
       int dot = file.lastIndexOf('.');
-      int slash = file.lastIndexOf('/');
+      int slash = Math.max(file.lastIndexOf('/'), file.lastIndexOf(sep));
+      if (dot <= slash) { result(file, false); return 0; } // No extension: no format to write
       String prefix = outDir + sep + file.substring(slash+1,dot);
       String ext = file.substring(dot+1);
       boolean good = ImageIO.write(thumb, ext, new File(prefix+THUMB_POST+"."+ext));
@@ -81,6 +83,7 @@ public class Tagger {
         g = (Graphics2D)image.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,      RenderingHints.VALUE_ANTIALIAS_ON);
         placeTag(tag, image, g);
+        g.dispose();
 
         // Write Tagged Image to File
         ImageIO.write(image, ext, new File(prefix+TAG_POST+"."+ext));
@@ -147,6 +150,7 @@ public class Tagger {
         }
 
       i++;
+      if ( i == src.length() ) { res += '\\'; j += 1; break; } // Lone backslash at the end: keep it
       char c = src.charAt(i);
       if (      c == 'b')  { res += '\b'; i += 1; j += 1; }
       else if ( c == 't')  { res += '\t'; i += 1; j += 1; }

@@ -48,12 +48,12 @@ public class TaggerTest {
   static int upperLeft(File a, File b) throws Exception { return changed(a, b, 0, 0, W/3, H/2); }
 
   @Test public void taggerWritesThumbAndTagForEachImage() throws Exception {
-    File in = tmp.newFolder("in"), out = tmp.newFolder("out");
+    File in = tmp.newFolder("in.d"), out = tmp.newFolder("out");
     File png = image(in, "a.png", "png"), jpg = image(in, "b.jpg", "jpg");
-    File txt = new File(in, "notes.txt");
+    File txt = new File(in, "notes.txt"), bare = image(in, "c", "png"); // bare: no extension, fails alone
     Files.writeString(txt.toPath(), "not an image");
 
-    String[] args = { "\\u00a9 Test", png.getPath(), jpg.getPath(), txt.getPath() };
+    String[] args = { "\\u00a9 Test", bare.getPath(), png.getPath(), jpg.getPath(), txt.getPath() };
     assertEquals(2, Tagger.main(args, new Tagger(), out.getPath()));
 
     for (String[] f : new String[][] { { "a", "png" }, { "b", "jpg" } }) {
