@@ -80,7 +80,7 @@ public class Tagger {
 
       if (good) {
         // Tag the image            
-        g = (Graphics2D)image.createGraphics();
+        g = image.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,      RenderingHints.VALUE_ANTIALIAS_ON);
         placeTag(tag, image, g);
         g.dispose();
