@@ -113,13 +113,13 @@ public class Tagger {
     AffineTransform transform = new AffineTransform();
     Shape[] shapes = new Shape[3];
     // Many dup calculations - but fine
-    transform.setToRotation(-7e-1, cx, cy);
+    transform.setToRotation(-0.7, cx, cy);
     transform.translate(cx, cy);
     shapes[0] = layout.getOutline(transform);
-    transform.setToRotation(-7e-1, cx+i_w/4, cy);
+    transform.setToRotation(-0.7, cx+i_w/4, cy);
     transform.translate(cx+i_w/4, cy);
     shapes[1] = layout.getOutline(transform);
-    transform.setToRotation(-7e-1, cx, cy-i_w/4);
+    transform.setToRotation(-0.7, cx, cy-i_w/4);
     transform.translate(cx, cy-i_w/4);
     shapes[2] = layout.getOutline(transform);
     
